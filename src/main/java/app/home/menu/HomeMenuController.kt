@@ -90,29 +90,29 @@ class HomeMenuController(
 
     fun bindClickListeners() {
         binding.claimTimeButton.setOnClickListener {
-            activity.loadingDialog?.setMessage("领取时长")
+            activity.getLoadingDialog()?.setMessage("领取时长")
             // The loading dialog is shown before claimTime so it covers the request.
-            activity.loadingDialog?.show()
+            activity.getLoadingDialog()?.show()
             activity.claimTime()
         }
         binding.rechargeButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             ServiceController.openRecharge(activity)
         }
         binding.bindButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             activity.startActivity(Intent(activity, BindActivity::class.java))
         }
         binding.shareButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             activity.startActivity(Intent(activity, ShareActivity::class.java))
         }
@@ -129,8 +129,8 @@ class HomeMenuController(
             }
         }
         binding.refreshButton.setOnClickListener {
-            activity.loadingDialog?.setMessage("正在刷新")
-            activity.loadingDialog?.show()
+            activity.getLoadingDialog()?.setMessage("正在刷新")
+            activity.getLoadingDialog()?.show()
             // Set the flag before refreshData so the refresh can tell that the user asked for it.
             ServiceController.refreshing = true
             activity.refreshData()
@@ -140,8 +140,8 @@ class HomeMenuController(
         }
         binding.reconnectButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             activity.reconnect()
         }
@@ -167,8 +167,8 @@ class HomeMenuController(
         }
         binding.buyListButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             activity.startActivity(Intent(activity, BuyListActivity::class.java))
         }
@@ -226,23 +226,23 @@ class HomeMenuController(
                 messageDialog.show()
             } else {
                 // close the side drawer if it is open
-                if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                    activity.drawerLayout?.d(GravityCompat.START)
+                if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                    activity.drawerLayout?.closeDrawer(GravityCompat.START)
                 }
                 activity.startActivity(Intent(activity, CheckLineActivity::class.java))
             }
         }
         binding.modifyPasswordButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             activity.startActivity(Intent(activity, ModifyPasswordActivity::class.java))
         }
         binding.switchAccountButton.setOnClickListener {
             // close the side drawer if it is open
-            if (activity.drawerLayout?.C(GravityCompat.START) == true) {
-                activity.drawerLayout?.d(GravityCompat.START)
+            if (activity.drawerLayout?.isDrawerOpen(GravityCompat.START) == true) {
+                activity.drawerLayout?.closeDrawer(GravityCompat.START)
             }
             var messageDialog: MessageDialog? = null
             messageDialog =

@@ -63,7 +63,7 @@ class InputFriendCodeActivity : SuperActivity() {
     		// Declared before assignment so the button lambda can refer to the dialog it belongs
     		// to.
     		lateinit var dialog : MessageDialog
-    		dialog = MessageDialog.Builder(this).setPositiveButton({ dismissDialog(dialog) }, "我知道了").setCancelable(true).setMessage(message).create()
+    		dialog = MessageDialog.MessageDialogBuilder(this).setPositiveButton({ dismissDialog(dialog) }, "我知道了").setCancelable(true).setMessage(message).build()
             dialog.show()
     	}else if (type == "user_info") {
     		finish()
@@ -80,11 +80,11 @@ class InputFriendCodeActivity : SuperActivity() {
 			try {
 				val msg = JSONObject(message).getString("message")
 				lateinit var dialog : MessageDialog
-				dialog = MessageDialog.Builder(this)
+				dialog = MessageDialog.MessageDialogBuilder(this)
 					.setPositiveButton({ onDialogConfirmClick(dialog) }, "好的")
 					.setCancelable(true)
 					.setMessage(msg.ifEmpty { "邀请码绑定成功" })
-					.create()
+					.build()
 				dialog.show()
 			} catch (e: JSONException) {
 			}

@@ -44,7 +44,7 @@ class LineActivity : AbsLineActivity() {
         binding.rvLines.adapter = lineAdapter
         getLoadingDialog()?.dismiss()
         // Called after the adapter is attached and the loading dialog is closed.
-        lineAdapter?.j()
+        lineAdapter?.notifyDataSetChanged()
     }
 
     /**

@@ -1,0 +1,41 @@
+package app.home.menu
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.CheckedTextView
+import androidx.recyclerview.widget.RecyclerView
+import com.taltezo.klian.R
+import com.zx.accel.sg2.bean.Line
+
+/**
+ * One row a line; the selected line is checked and a tap selects another. With no saved line (or
+ * one the server no longer has) the first line is selected.
+ */
+class LineAdapter(
+    private val context: Context,
+    private val lines: ArrayList<Line>,
+    selected: Line?,
+) : RecyclerView.Adapter<LineAdapter.Holder>() {
+
+    private var selectedLine = lines.find { it == selected } ?: lines.firstOrNull()
+
+    class Holder(val view: CheckedTextView) : RecyclerView.ViewHolder(view)
+
+    fun getSelectedLine(): Line? = selectedLine
+
+    override fun getItemCount() = lines.size
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        Holder(LayoutInflater.from(context).inflate(R.layout.line_item, parent, false) as CheckedTextView)
+
+    override fun onBindViewHolder(holder: Holder, position: Int) {
+        val line = lines[position]
+        holder.view.text = line.name
+        holder.view.isChecked = line == selectedLine
+        holder.view.setOnClickListener {
+            selectedLine = line
+            notifyDataSetChanged()
+        }
+    }
+}

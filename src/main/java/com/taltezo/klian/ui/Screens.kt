@@ -1,0 +1,19 @@
+package com.taltezo.klian.ui
+
+import android.app.Activity
+
+// Screens that the menu and the login screen open; each shows its title (the manifest's label).
+
+class BindActivity : Activity()
+
+class BuyListActivity : Activity()
+
+class CheckLineActivity : Activity()
+
+class ModeActivity : Activity()
+
+class ModifyPasswordActivity : Activity()
+
+class ShareActivity : Activity()
+
+class ForgetActivity : Activity()
