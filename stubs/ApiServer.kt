@@ -1,9 +1,7 @@
-// Stand-in for the app's API server (the real one can't be had): the JDK's HTTP server with the
-// accounts in memory. The SMS service is a line printed with the code. Recharge is a billing
-// stand-in: its page answers unpaid and nothing here sets vip_status.
+// Stand-in for the app's API server: the JDK's HTTP server, accounts in memory. The SMS service
+// is a printed line. Recharge is a billing stand-in: it answers unpaid; nothing sets vip_status.
 package server
 
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,51 +19,45 @@ object ApiServer {
 		var claimState = 1
 	}
 
+	private class ApiError(message: String, val code: Int = 1) : Exception(message)
+
 	private val accounts = HashMap<String, Account>()
 	private val tokens = HashMap<String, Account>()
+
 	/** The codes sent, by account: what the SMS would carry. */
 	val codes = HashMap<String, String>()
 
-	/** The latest app version's code, offered by `version`. */
+	/** The latest app version's code. */
 	var latestVersion = 1
 
-	/** Serves on 127.0.0.1 at the port; the lines point at the same port. */
+	/** Serves on 127.0.0.1 at the port, where the lines point too. */
 	fun start(port: Int): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
 		createContext("/") { exchange ->
 			val type = exchange.requestURI.path.trim('/')
 			println("stub server: ${exchange.requestMethod} /$type")
-			when (type) {
-				"service" -> reply(exchange, "text/html", "<h1>服务条款</h1>")
-				"recharge" -> reply(exchange, "text/html", "<h1>充值</h1><p>未支付</p>")
-				else -> {
-					val form = exchange.requestBody.bufferedReader().readText().split("&").filter { it.contains("=") }
-						.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-					val body = try {
-						answer(type, form, port).put("code", 0).apply { if (!has("message")) put("message", "成功") }
-					} catch (e: ApiError) {
-						JSONObject().put("code", e.code).put("message", e.message)
-					}
-					reply(exchange, "application/json", body.toString())
-				}
-			}
+			val form = exchange.requestBody.bufferedReader().readText().split("&").filter { it.contains("=") }
+				.associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+			val body = when (type) {
+				"service" -> "<h1>服务条款</h1>"
+				"recharge" -> "<h1>充值</h1><p>未支付</p>"
+				else -> try {
+					answer(type, form, port).put("code", 0).apply { if (!has("message")) put("message", "成功") }
+				} catch (e: ApiError) {
+					JSONObject().put("code", e.code).put("message", e.message)
+				}.toString()
+			}.toByteArray()
+			exchange.responseHeaders.add("Content-Type", if (body[0] == '<'.code.toByte()) "text/html" else "application/json")
+			exchange.sendResponseHeaders(200, body.size.toLong())
+			exchange.responseBody.use { it.write(body) }
 		}
 		start()
 	}
 
-	private class ApiError(message: String, val code: Int = 1) : Exception(message)
-
-	private fun reply(exchange: HttpExchange, type: String, text: String) {
-		val bytes = text.toByteArray()
-		exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-		exchange.sendResponseHeaders(200, bytes.size.toLong())
-		exchange.responseBody.use { it.write(bytes) }
-	}
-
 	private fun answer(type: String, form: Map<String, String>, port: Int): JSONObject {
 		val account = form["account"] ?: ""
+		val inviter = accounts.values.find { it.inviteCode.toString() == form["invite_code"] }
 		return when (type) {
 			"send_code" -> {
-				if (account.isEmpty()) throw ApiError("请输入账号")
 				codes[account] = (100000..999999).random().toString()
 				println("stub server: SMS code for $account: ${codes[account]}")
 				JSONObject()
@@ -73,32 +65,23 @@ object ApiServer {
 			"register" -> {
 				if (accounts.containsKey(account)) throw ApiError("账号已被注册")
 				if (codes[account] != form["code"]) throw ApiError("验证码错误")
-				val invite = form["invite_code"] ?: ""
-				val inviter = accounts.values.find { it.inviteCode.toString() == invite }
-				if (invite.isNotEmpty() && inviter == null) throw ApiError("邀请码不存在")
-				val user = newAccount(account, form["password"] ?: "")
-				if (inviter != null) user.inviteState = 1
-				loggedIn(user)
+				if (form["invite_code"] != "" && inviter == null) throw ApiError("邀请码不存在")
+				loggedIn(newAccount(account, form["password"]!!).apply { if (inviter != null) inviteState = 1 })
 			}
 			"login" -> {
 				val user = accounts[account]
 				if (user == null || user.password != form["password"]) throw ApiError("账号或密码错误")
 				loggedIn(user)
 			}
-			"account_login" -> {
-				val token = form["token"] ?: ""
-				if (token.isEmpty()) loggedIn(newAccount("游客${accounts.size + 1}", ""))
-				else userJson(user(form)).put("token", token)
-			}
+			"account_login" ->
+				if (form["token"] == "") loggedIn(newAccount("游客${accounts.size + 1}", ""))
+				else userJson(user(form)).put("token", form["token"])
 			"user_info" -> userJson(user(form))
 			"invite" -> {
 				val user = user(form)
-				val inviter = accounts.values.find { it.inviteCode.toString() == form["invite_code"] }
-				when {
-					user.inviteState == 1 -> throw ApiError("已绑定过邀请码")
-					inviter == null -> throw ApiError("邀请码不存在")
-					inviter == user -> throw ApiError("不能填写自己的邀请码")
-				}
+				if (user.inviteState == 1) throw ApiError("已绑定过邀请码")
+				if (inviter == null) throw ApiError("邀请码不存在")
+				if (inviter == user) throw ApiError("不能填写自己的邀请码")
 				user.inviteState = 1
 				JSONObject().put("message", "邀请码绑定成功")
 			}
@@ -135,9 +118,8 @@ object ApiServer {
 		.put("claim_state", user.claimState)
 }
 
-/** Runs the server alone: arguments port (8765) and latest version code (1). */
+/** Runs the server alone; arguments: port (8765), latest version code (1). */
 fun main(args: Array<String>) {
-	ApiServer.latestVersion = args.getOrNull(1)?.toInt() ?: 1
-	ApiServer.start(args.getOrNull(0)?.toInt() ?: 8765)
-	println("stub server: listening on 127.0.0.1:${args.getOrNull(0) ?: 8765}")
+	ApiServer.latestVersion = args.getOrElse(1) { "1" }.toInt()
+	ApiServer.start(args.getOrElse(0) { "8765" }.toInt())
 }

@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.content.Context
 
 /** The dialog that covers a request in flight. */
-@Suppress("DEPRECATION")
 class LoadingDialog(context: Context) : ProgressDialog(context) {
 
 	fun showWithText(text: String) {

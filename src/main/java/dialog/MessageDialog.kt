@@ -3,9 +3,7 @@ package dialog
 import android.app.AlertDialog
 import android.content.Context
 
-/**
- * A message with up to two buttons, each running its action.
- */
+/** A message with up to two buttons, each running its action. */
 class MessageDialog(private val dialog: AlertDialog) {
 
 	fun show() = dialog.show()

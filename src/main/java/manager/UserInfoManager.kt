@@ -4,9 +4,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import org.json.JSONObject
 
-/**
- * Keeps the logged-in user's body from the API server.
- */
+/** Keeps the logged-in user's body from the API server. */
 object UserInfoManager {
 
 	fun save(context: Context, json: String) {

@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.taltezo.klian.R
 
-/**
- * Opens the API server's pages, and tells a refresh that the user asked for it.
- */
+/** Opens the API server's pages; refreshing tells a refresh that the user asked for it. */
 object ServiceController {
 
 	var refreshing = false

@@ -13,18 +13,11 @@ public class AppUtils {
 
     public static final AppUtils INSTANCE = new AppUtils();
 
-    public PackageInfo packageInfo(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+    public PackageInfo packageInfo(Context context) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     }
 
-    /**
-     * Asks the server for its latest version: the download address when that is newer than
-     * versionCode, else an empty string.
-     */
+    /** The download address when the server's version is newer, else "". */
     public String checkVersion(Context context, int versionCode) {
         try {
             JSONObject version = PriorityExecutor.INSTANCE.submit(() -> ((SuperActivity) context).post("version")).get();
@@ -34,12 +27,10 @@ public class AppUtils {
         }
     }
 
-    /** Whether the tunnel is up. */
     public boolean isConnected() {
         return Tunnel.INSTANCE.isConnected();
     }
 
-    /** Clears the saved token and user. */
     public void logout(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .remove("pref_per_user_token").remove("pref_user_info").apply();

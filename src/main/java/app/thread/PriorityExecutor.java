@@ -4,9 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-/**
- * Runs the app's background work, each task inside a {@link PriorityRunnable}.
- */
+/** Runs the app's background work, each task inside a {@link PriorityRunnable}. */
 public class PriorityExecutor extends ThreadPoolExecutor {
 
     public static final PriorityExecutor INSTANCE = new PriorityExecutor();

@@ -8,10 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.taltezo.klian.R
 import com.zx.accel.sg2.bean.Line
 
-/**
- * One row a line; the selected line is checked and a tap selects another. With no saved line (or
- * one the server no longer has) the first line is selected.
- */
+/** One row a line, the selected one checked (else the first); a tap selects. */
 class LineAdapter(
     private val context: Context,
     private val lines: ArrayList<Line>,

@@ -1,36 +1,39 @@
 package com.taltezo.klian
 
 import android.app.Activity
-import android.os.Looper
+import android.app.AlertDialog
+import android.os.Looper.getMainLooper
+import android.view.View
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import api.ApiParam
 import com.taltezo.klian.ui.LoginActivity
 import manager.UserInfoManager
-import org.json.JSONObject
-import org.junit.Assert.fail
+import org.junit.Assert.*
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import server.ApiServer
 import tunnel.Tunnel
 import java.net.BindException
 
-/** Runs the app against the stub server on the address that strings.xml names. */
+/** Runs the app against the stub server at the address that strings.xml names. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
 
-	val app: android.app.Application get() = RuntimeEnvironment.getApplication()
-	val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+	val app = RuntimeEnvironment.getApplication()!!
+	val prefs = PreferenceManager.getDefaultSharedPreferences(app)!!
 
 	@Before
 	fun clear() {
 		prefs.edit().clear().commit()
 		Tunnel.disconnect()
+		try {
+			ApiServer.start(8765)
+		} catch (e: BindException) { // serving already, or started alone (README)
+		}
 	}
 
 	fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()
@@ -38,7 +41,7 @@ abstract class AppTest {
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
 	fun waitFor(condition: () -> Boolean) {
 		repeat(1000) {
-			shadowOf(Looper.getMainLooper()).idle()
+			shadowOf(getMainLooper()).idle()
 			if (condition()) return
 			Thread.sleep(10)
 		}
@@ -47,29 +50,31 @@ abstract class AppTest {
 
 	fun waitForToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
 
-	/** A new account name. */
-	fun account() = "u" + System.nanoTime()
+	fun Activity.text(id: Int): TextView = findViewById(id)
 
-	/** Registers a new account on the server and saves its token and user, as a login does. */
-	fun registered(invite: String = ""): JSONObject {
-		val account = account()
-		val screen = start(LoginActivity::class.java)
-		screen.post("send_code", ApiParam("account", account))
-		val body = screen.post("register", ApiParam("account", account), ApiParam("password", "pw"),
-			ApiParam("code", ApiServer.codes[account]!!), ApiParam("invite_code", invite))
-		prefs.edit().putString("pref_per_user_token", body.getString("token")).commit()
-		UserInfoManager.save(app, body.toString())
-		return body
+	fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+
+	fun Activity.started(): String = shadowOf(this).nextStartedActivity.run { component?.className ?: dataString }
+
+	fun Activity.opened(type: Class<*>) = assertEquals(type.name, started())
+
+	fun message() = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()
+
+	fun press(button: Int) {
+		(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(button).performClick()
+		shadowOf(getMainLooper()).idle()
 	}
 
-	companion object {
-		@BeforeClass
-		@JvmStatic
-		fun server() {
-			try {
-				ApiServer.start(8765)
-			} catch (e: BindException) { // already serving
-			}
+	fun account() = "u" + System.nanoTime()
+
+	/** Registers a new account (password "pw") and saves its token and user, as a login does. */
+	fun registered(invite: String = "") = start(LoginActivity::class.java).run {
+		val account = account()
+		post("send_code", ApiParam("account", account))
+		post("register", ApiParam("account", account), ApiParam("password", "pw"),
+			ApiParam("code", ApiServer.codes[account]!!), ApiParam("invite_code", invite)).also {
+			prefs.edit().putString("pref_per_user_token", it.getString("token")).commit()
+			UserInfoManager.save(app, it.toString())
 		}
 	}
 }

@@ -17,9 +17,7 @@ import service.ServiceController
 import tunnel.Tunnel
 import java.io.IOException
 
-/**
- * The home screen: the line choice, and the side menu that HomeMenuController runs.
- */
+/** The home screen: the line choice, and the side menu that HomeMenuController runs. */
 class HomeActivity : SuperActivity() {
 
 	lateinit var user: User

@@ -2,7 +2,7 @@ package com.taltezo.klian.ui
 
 import android.app.Activity
 
-// Screens that the menu and the login screen open; each shows its title (the manifest's label).
+// Screens that show only their title, the manifest's label.
 
 class BindActivity : Activity()
 

@@ -2,7 +2,6 @@ package com.zx.accel.sg2.bean
 
 import org.json.JSONObject
 
-/** A server line that the tunnel connects to. */
 data class Line(val id: Int, val name: String, val host: String, val port: Int) {
 
 	constructor(json: JSONObject) : this(json.getInt("id"), json.getString("name"), json.getString("host"), json.getInt("port"))

@@ -12,29 +12,21 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/**
- * Base of every screen: the loading dialog, the status bar and the API requests.
- */
+/** Base of every screen: the loading dialog, the status bar and the API requests. */
 abstract class SuperActivity : Activity() {
 
 	abstract val channelId: String
 	abstract val productId: String
-	private var loadingDialog: LoadingDialog? = null
+	private val dialog by lazy { LoadingDialog(this) }
 	private var requests = 0
 
-	fun getLoadingDialog(): LoadingDialog? {
-		if (loadingDialog == null) loadingDialog = LoadingDialog(this)
-		return loadingDialog
-	}
+	fun getLoadingDialog(): LoadingDialog? = dialog
 
 	fun getStatusBarController(): StatusBarController? = StatusBarController(this)
 
 	fun isRequesting() = requests > 0
 
-	/**
-	 * Posts the form fields to the API server and answers on the main thread: the whole body to
-	 * onRequestSuccess when its code is 0, else its message and code to onRequestFailed.
-	 */
+	/** Posts to the API server; answers on the main thread, code 0 to onRequestSuccess. */
 	fun request(type: String, vararg params: ApiParam) {
 		requests++
 		PriorityExecutor.INSTANCE.execute {
@@ -52,7 +44,7 @@ abstract class SuperActivity : Activity() {
 		}
 	}
 
-	/** The request itself, on the calling thread. */
+	/** The request itself, on this thread. */
 	fun post(type: String, vararg params: ApiParam): JSONObject {
 		val token = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_per_user_token", "")!!
 		val form = (listOf(ApiParam("channel_id", channelId), ApiParam("product_id", productId),
@@ -68,11 +60,9 @@ abstract class SuperActivity : Activity() {
 	open fun onRequestFailed(type: String, message: String, code: Int) {}
 }
 
+@Suppress("DEPRECATION")
 class StatusBarController(private val activity: Activity) {
-	@Suppress("DEPRECATION")
 	fun setLightStatusBar(light: Boolean) {
-		val decor = activity.window.decorView
-		val flag = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-		decor.systemUiVisibility = if (light) decor.systemUiVisibility or flag else decor.systemUiVisibility and flag.inv()
+		activity.window.decorView.systemUiVisibility = if (light) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
 	}
 }
