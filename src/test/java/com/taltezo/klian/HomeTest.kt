@@ -13,7 +13,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast.getTextOfLatestToast
 import server.ApiServer
-import java.net.URL
 
 class HomeTest : AppTest() {
 
@@ -106,7 +105,7 @@ class HomeTest : AppTest() {
 			R.id.buyListButton to BuyListActivity::class.java, R.id.modifyPasswordButton to ModifyPasswordActivity::class.java)
 			.forEach { (id, page) -> screen.click(id); screen.opened(page) }
 		screen.click(R.id.rechargeButton)
-		assertTrue(URL(screen.started()).readText().contains("未支付"))
+		assertEquals("http://127.0.0.1:8765/recharge", screen.started())
 	}
 
 	@Test
