@@ -22,6 +22,12 @@ class FriendCodeTest : AppTest() {
 	}
 
 	@Test
+	fun answerWithoutMessageStillConfirms() {
+		start(InputFriendCodeActivity::class.java).onRequestSuccess("invite", "{}")
+		assertEquals("邀请码绑定成功", message())
+	}
+
+	@Test
 	fun emptyOrOwnCodeStays() {
 		val own = registered().getString("invite_code")
 		val screen = start(InputFriendCodeActivity::class.java)

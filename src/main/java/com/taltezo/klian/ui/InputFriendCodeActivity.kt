@@ -78,7 +78,7 @@ class InputFriendCodeActivity : SuperActivity() {
 		super.onRequestSuccess(type, message)
 		if ("invite" == type) {
 			try {
-				val msg = JSONObject(message).getString("message")
+				val msg = JSONObject(message).optString("message")
 				lateinit var dialog : MessageDialog
 				dialog = MessageDialog.MessageDialogBuilder(this)
 					.setPositiveButton({ onDialogConfirmClick(dialog) }, "好的")
