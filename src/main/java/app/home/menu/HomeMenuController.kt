@@ -8,6 +8,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
 import androidx.core.view.GravityCompat
+import com.taltezo.klian.R
 import com.taltezo.klian.ui.BindActivity
 import com.taltezo.klian.ui.BuyListActivity
 import com.taltezo.klian.ui.CheckLineActivity
@@ -148,10 +149,10 @@ class HomeMenuController(
         binding.passwordToggleButton.setOnClickListener {
             // toggle between masked and plain password, swapping the toggle's drawable
             if (passwordVisible) {
-                binding.passwordToggleButton.setBackgroundResource(2131492881)
+                binding.passwordToggleButton.setBackgroundResource(R.drawable.menu_pwd_hidden)
                 binding.passwordText.text = "********"
             } else {
-                binding.passwordToggleButton.setBackgroundResource(2131492882)
+                binding.passwordToggleButton.setBackgroundResource(R.drawable.menu_pwd_shown)
                 binding.passwordText.text = activity.user.password
             }
             // Flip only after updating the view. Each branch checks the state from before the

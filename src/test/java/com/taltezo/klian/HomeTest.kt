@@ -84,9 +84,9 @@ class HomeTest : AppTest() {
 		val screen = home()
 		val eye = { shadowOf(screen.findViewById<View>(R.id.passwordToggleButton).background).createdFromResId }
 		screen.click(R.id.passwordToggleButton)
-		assertEquals("pw" to 2131492882, screen.text(R.id.passwordText).text to eye())
+		assertEquals("pw" to R.drawable.menu_pwd_shown, screen.text(R.id.passwordText).text to eye())
 		screen.click(R.id.passwordToggleButton)
-		assertEquals("********" to 2131492881, screen.text(R.id.passwordText).text to eye())
+		assertEquals("********" to R.drawable.menu_pwd_hidden, screen.text(R.id.passwordText).text to eye())
 		screen.click(R.id.inviteCodeText)
 		val clip = screen.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
 		assertEquals(user.getString("invite_code"), clip)
