@@ -119,10 +119,9 @@ class HomeMenuController(
         }
         binding.versionText.setOnClickListener {
             val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
-            val localState = packageInfo.versionCode
             // Compares against the installed versionCode. An empty or null result means no newer
             // version; otherwise the result goes to the update dialog.
-            val versionInfo = AppUtils.INSTANCE.checkVersion(activity, localState)
+            val versionInfo = AppUtils.INSTANCE.checkVersion(activity, packageInfo.versionCode)
             if (TextUtils.isEmpty(versionInfo)) {
                 Toast.makeText(activity, "当前已是最新版本", Toast.LENGTH_SHORT).show()
             } else {
@@ -211,10 +210,9 @@ class HomeMenuController(
             }
         }
         binding.speedTestButton.setOnClickListener {
-            val isConnected = AppUtils.INSTANCE.isConnected()
             // Line testing needs an active connection, so without one only a notice is shown and
             // the drawer stays as it is.
-            if (!isConnected) {
+            if (!AppUtils.INSTANCE.isConnected()) {
                 var messageDialog: MessageDialog? = null
                 messageDialog =
                     MessageDialog.MessageDialogBuilder(activity)
@@ -262,7 +260,7 @@ class HomeMenuController(
                     }, "暂不切换")
                     .setMessage("此操作将会清除您本地的登录信息，是否切换账号？")
                     .build()
-            messageDialog?.show()
+            messageDialog.show()
         }
     }
 
