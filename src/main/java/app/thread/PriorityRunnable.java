@@ -3,7 +3,7 @@ package app.thread;
 public class PriorityRunnable implements Runnable {
 
     public final Runnable runnable;
-    public final PriorityExecutor outer;
+    public final PriorityExecutor executor;
 
     @Override
     public void run() {
@@ -13,7 +13,7 @@ public class PriorityRunnable implements Runnable {
     }
 
     public PriorityRunnable(PriorityExecutor executor, Runnable runnable){
-        this.outer = executor;
+        this.executor = executor;
         this.runnable = runnable;
     }
 
