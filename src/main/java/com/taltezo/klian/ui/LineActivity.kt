@@ -7,7 +7,6 @@ import app.home.menu.LineAdapter
 import com.zx.accel.sg2.bean.Line
 import com.zx.accel.sg2.ui.AbsLineActivity
 import databinding.LineBinding
-import java.util.ArrayList
 
 /**
  * 线路
