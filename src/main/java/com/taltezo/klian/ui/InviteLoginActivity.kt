@@ -2,6 +2,7 @@ package com.taltezo.klian.ui
 
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -45,14 +46,13 @@ class InviteLoginActivity : AbsLoginActivity() {
 	 * 切换密码显示
 	 */
 	private fun onTogglePasswordClick(view: View) {
-		// 0x81 is text with password masking and 0x90 is the visible-password variation. The flag
-		// is flipped only after the branch, so it tests the state before the click.
+		// The flag is flipped only after the branch, so it tests the state before the click.
 		if (passwordVisible) {
 			binding.tvPasswordToggle.setCompoundDrawables(null, null, eyeOnDrawable, null)
-			binding.etPassword.inputType = 0x81
+			binding.etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 		} else {
 			binding.tvPasswordToggle.setCompoundDrawables(null, null, eyeOffDrawable, null)
-			binding.etPassword.inputType = 0x90
+			binding.etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 		}
 		passwordVisible = !passwordVisible
 	}

@@ -3,6 +3,7 @@ package com.taltezo.klian.ui
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
+import android.text.InputType
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -88,13 +89,12 @@ class LoginActivity : AbsLoginActivity() {
 	private fun onTogglePasswordClick(view: View) {
 		if (passwordVisible) {
 			binding.tvPasswordToggle.setCompoundDrawables(null, null, eyeOnDrawable, null)
-			// 0x81 is text with password masking and 0x90 is the visible-password variation. The
-			// flag is flipped after the branch, so each branch reflects the state before the
+			// The flag is flipped after the branch, so each branch reflects the state before the
 			// click.
-			binding.etPassword.inputType = 0x81
+			binding.etPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 		} else {
 			binding.tvPasswordToggle.setCompoundDrawables(null, null, eyeOffDrawable, null)
-			binding.etPassword.inputType = 0x90
+			binding.etPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 		}
 		passwordVisible = !passwordVisible
 	}
