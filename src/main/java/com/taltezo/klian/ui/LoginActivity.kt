@@ -48,7 +48,7 @@ class LoginActivity : AbsLoginActivity() {
 		binding.tvAccountLogin.setOnClickListener(this::onAccountLoginClick)
 		binding.tvForget.setOnClickListener(this::onForgetPasswordClick)
 		binding.tvPasswordToggle.setOnClickListener(this::onTogglePasswordClick)
-		binding.tvCode.setOnClickListener(this::onSmsLoginClick)
+		binding.tvCode.setOnClickListener(this::onSendCodeClick)
 	}
 
 	/**
@@ -102,7 +102,7 @@ class LoginActivity : AbsLoginActivity() {
 	/**
 	 * 验证码按钮点击事件
 	 */
-	private fun onSmsLoginClick(view: View) {
+	private fun onSendCodeClick(view: View) {
 		if (isRequesting()) {
 			return
 		}
